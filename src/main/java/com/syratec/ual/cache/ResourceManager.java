@@ -608,7 +608,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
                 pw = new PrintWriter(new FileWriter(tempFile));
                 String line = null;
                 while ((line = br.readLine()) != null) {
-                    if (line.length() > 0) {
+                    if (line.trim().length() > 0) {
                         pw.println(line);
                     }
                 }

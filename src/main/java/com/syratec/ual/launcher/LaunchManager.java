@@ -351,7 +351,8 @@ public class LaunchManager {
         Utils.getTrustStoreResource();
         Utils.appendProperties(Properties.getProperties(), appOpts);
 
-        List<String> jvmOpts = Arrays.asList("-Xms8m", "-Xmx256m", "-Xincgc");
+        List<String> jvmOpts = Launcher.IS_JAVA9_OR_NEWER
+                ? Arrays.asList("-Xms8m", "-Xmx256m") : Arrays.asList("-Xms8m", "-Xmx256m", "-Xincgc");
         String[] cmdWithParams = Utils.getLaunchCmd(Collections.singletonList(
                 path), Collections.<String>emptyList(), jvmOpts, appOpts, LaunchManager.class.getCanonicalName());
 

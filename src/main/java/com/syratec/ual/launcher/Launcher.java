@@ -42,7 +42,7 @@ public class Launcher {
 	 * Computed once at class load from java.version, e.g. "1.8.0_292" gives false, "9.0.4" and
 	 * "11" give true, "17-ea" fails to parse and gives false.
 	 */
-	private final static boolean IS_JAVA9_OR_NEWER = checkJava9Version();
+	final static boolean IS_JAVA9_OR_NEWER = checkJava9Version();
 	private static boolean checkJava9Version()
 	{
 		boolean result = false;
@@ -93,14 +93,8 @@ public class Launcher {
 		// whether application properties are read from the config.
 		String defJvmParams = LaunchManager.isValidVersion() ? "-Xms64m,-Xmx394m" : "-Xms8m,-Xmx256m";
 		if (IS_JAVA9_OR_NEWER){
-			if (LaunchUtils.IS_MACOS) {
-				// On macOS the module option is a single "=" token; elsewhere it stays one list
-				// entry containing a space.
-				defJvmParams += ",--add-modules=java.xml.bind";
-			}
-			else{
-				defJvmParams += "," + "--add-modules" + " " + "java.xml.bind";
-			}
+			// The module option is a single "=" token, as one list entry is one argument.
+			defJvmParams += ",--add-modules=java.xml.bind";
 		}
 		else{
 			// Only added for the pre-9 runtime branch.

@@ -239,7 +239,7 @@ public final class Utils {
 	}
 
 	public static Integer getPropertyValue(String property, Integer defaultValue) {
-		String value = System.getenv(property);
+		String value = getPropertyValue(property, (String) null);
 		if (value == null) {
 			return defaultValue;
 		}
@@ -324,10 +324,11 @@ public final class Utils {
 			while ((b = fromStream.read()) != -1) {
 				toStream.write(b);
 			}
-			// The streams are not closed when an exception occurs, and the source file is never
-			// deleted.
+			// The streams are not closed when an exception occurs; the source file is deleted once
+			// copied.
 			fromStream.close();
 			toStream.close();
+			from.delete();
 			return true;
 		} catch (IOException e) {
 			LOG.error("Move file error", e);

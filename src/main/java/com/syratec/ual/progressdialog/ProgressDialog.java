@@ -111,9 +111,12 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
                 }
             }
             
-            // getResource returns null for a missing file rather than throwing, so a wrong name
-            // reaches the ImageIcon without the fallback below.
+            // getResource returns null for a missing file rather than throwing; that falls back
+            // to the default image as well.
             resource = getClass().getResource(RESOURCES + splash);
+            if (resource == null) {
+                resource = getClass().getResource(RESOURCES + DEFAULT_SPLASH);
+            }
         
         }catch(Exception e){
             LOG.error("Error in receiving app image: ", e);
@@ -212,7 +215,7 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
 
     public void done(String size) {
         LOG.entering("done", size);
-        update(StringConstants.formatText(size, "%s is being saved"), null, null, null, null, null);
+        update(StringConstants.formatText("%s is being saved", size), null, null, null, null, null);
     }
 
     public void progress(Integer value) {
