@@ -598,7 +598,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         removeEmptyLinesFromFile(CACHE_FILE);
     }
 
-    private static void removeEmptyLinesFromFile(File inFile) {
+    private static void removeEmptyLinesFromFile(File inFile) throws UALException {
         BufferedReader br = null;
         PrintWriter pw = null;
         try {
@@ -627,6 +627,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             // Rename the new file to the filename the original file had.
             if (!Utils.moveFile(tempFile, inFile)) {
                 System.out.println("Could not rename file");
+                throw new UALException("Couldn't save the cache file into the disk.");
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();

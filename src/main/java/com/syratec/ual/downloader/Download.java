@@ -206,13 +206,13 @@ public class Download implements Runnable {
 				}
 			}
 
-			this.file = null;
+			deleteFile();
 			return false;
 		} catch (Exception e) {
 			/*
 			 * If we can't get it from old store, let's download it from the Internet.
 			 */
-			this.file = null;
+			deleteFile();
 			return false;
 		}
 	}
@@ -268,7 +268,12 @@ public class Download implements Runnable {
 
 	private void stopWorkerThread() {
 		LOG.getImpl().trace("stopWorkerThread");
-		this.wokerThread.interrupt();
+		if (this.wokerThread != null) {
+			this.wokerThread.interrupt();
+		} else {
+			// No worker was started to read the stream and close it at its end.
+			close(this.inputStream);
+		}
 	}
 
 	private void deleteFile() {

@@ -76,15 +76,20 @@ public class DownloadManager extends Listenable<DownloadListener> {
 	 */
 	public synchronized void download(Collection<Resource> resources) {
 		LOG.entering("download", resources.size());
-		if (cancel()) {
+		cancel();
+		if (this.workThread != null) {
 			try {
 				this.workThread.join();
 			} catch (InterruptedException e) {
 				LOG.error("join is interrupted", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		this.resources = resources;
 		this.workThread = new Thread(createRunnable(), "DownloderManager");
+		// Set before the start, so that a cancel or download coming before run() stops this one.
+		this.isRunning.set(true);
 		this.workThread.start();
 	}
 
@@ -106,7 +111,6 @@ public class DownloadManager extends Listenable<DownloadListener> {
 			@Override
 			public void run() {
 				LOG.entering("run");
-				DownloadManager.this.isRunning.compareAndSet(false, true);
 				try {
 					int resourceIndex = 0;
 					double resourcePercentPart = DownloadManager.this.resources.isEmpty() ? 1.0 : 100d / DownloadManager.this.resources.size();

@@ -80,8 +80,10 @@ public class ExtensionInstaller extends Listenable<ExtensionInstallerListener> i
                     break;
                 }
             }
-            proxy().onInstallCompleted();
-            return;
+            if (errMsg.isEmpty()) {
+                proxy().onInstallCompleted();
+                return;
+            }
         } catch (MalformedURLException e) {
             errMsg = "Extension's URL is incorrect";
         } catch (ClassNotFoundException e) {

@@ -317,15 +317,13 @@ public final class Utils {
 			LOG.error("Error while deletion or creating of dest file " + to.getAbsolutePath(), e);
 			return false;
 		}
-		try {
-			BufferedOutputStream toStream = new BufferedOutputStream(new FileOutputStream(to));
-			BufferedInputStream fromStream = new BufferedInputStream(new FileInputStream(from));
+		try (BufferedOutputStream toStream = new BufferedOutputStream(new FileOutputStream(to));
+				BufferedInputStream fromStream = new BufferedInputStream(new FileInputStream(from))) {
 			int b;
 			while ((b = fromStream.read()) != -1) {
 				toStream.write(b);
 			}
-			// The streams are not closed when an exception occurs; the source file is deleted once
-			// copied.
+			// The streams are closed before the source file is deleted once copied.
 			fromStream.close();
 			toStream.close();
 			from.delete();

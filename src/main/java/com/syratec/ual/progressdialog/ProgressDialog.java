@@ -147,7 +147,7 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
     public void init() {
         LOG.entering("init");
         // Indeterminate mode shows activity before any real progress value is known.
-        update("Reading configuration, Please wait ...", 0, false, null, true, null);
+        update("Reading configuration, Please wait ...", null, false, null, true, null);
     }
 
     public void show() {

@@ -27,7 +27,7 @@ public class ExtensionInstallerTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
     /** Installs the extension of the given class from the jar, as the launcher does. */
-    private void install(File jar, String mainClass) throws Exception {
+    private ExtensionInstaller install(File jar, String mainClass) throws Exception {
         ExtensionInstaller installer = new ExtensionInstaller(status -> events.add("status " + status));
         installer.addListener(new ExtensionInstallerListener() {
             public void onInstallCompleted() {
@@ -42,6 +42,7 @@ public class ExtensionInstallerTest {
                 + " main-class=\"" + mainClass + "\"><property name=\"ext.greeting\" value=\"hello\"/></resource>").getDocumentElement(),
                 tmp.getRoot().toURI().toString());
         installer.startInstallation(Collections.singletonMap(resource, jar.getPath()));
+        return installer;
     }
 
     @Test
@@ -51,6 +52,9 @@ public class ExtensionInstallerTest {
                 + Installable.class.getName() + " {\n"
                 + "    public void install(com.syratec.ual.extension.InstallableCallback callback) {\n"
                 + "        callback.onStatusChanged(System.getProperty(\"ext.greeting\"));\n"
+                + "        if (Boolean.getBoolean(\"ext.wait\")) {\n"
+                + "            try { Thread.sleep(60000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }\n"
+                + "        }\n"
                 + "    }\n"
                 + "    public void uninstall() {}\n"
                 + "}\n").getBytes(StandardCharsets.UTF_8));
@@ -68,5 +72,15 @@ public class ExtensionInstallerTest {
         install(jar, "MissingExtension");
 
         assertEquals("failed Couldn't load extension, class not found", events.poll(10, TimeUnit.SECONDS));
+
+        System.setProperty("ext.wait", "true");
+        try {
+            ExtensionInstaller installer = install(jar, "SampleExtension");
+            assertEquals("status hello", events.poll(10, TimeUnit.SECONDS));
+            installer.cancel();
+            assertEquals("failed Interrupted ...", events.poll(10, TimeUnit.SECONDS));
+        } finally {
+            System.clearProperty("ext.wait");
+        }
     }
 }
