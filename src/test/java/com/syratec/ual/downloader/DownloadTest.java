@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs in a JVM of its own (the build forks one a test class), whose temp folder is made missing
+ * Runs in a JVM of its own (the build forks one for each test class), whose temp folder is made missing
  * before anything creates a temp file, so the download cannot create its file.
  */
 public class DownloadTest {
