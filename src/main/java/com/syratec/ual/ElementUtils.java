@@ -22,8 +22,8 @@ public final class ElementUtils {
 		Collection<Element> items = getItems(element, tag);
 		Map<String, String> properties = new HashMap<String, String>(items.size());
 		for (Element property : items) {
-			String key = property.getAttribute("name");
-			String value = property.getAttribute("value");
+			String key = property.getAttribute(Tag.NAME);
+			String value = property.getAttribute(Tag.VALUE);
 			// A missing name attribute reads as an empty string, which is rejected; an empty value
 			// is accepted.
 			if (key.equals("")) {

@@ -3,12 +3,15 @@ package com.syratec.ual.cache;
 import com.syratec.ual.ElementUtils;
 import com.syratec.ual.InvalidDocumentException;
 import com.syratec.ual.Listenable;
+import com.syratec.ual.StringConstants;
+import com.syratec.ual.Tag;
 import com.syratec.ual.UALException;
 import com.syratec.ual.Validator;
 import com.syratec.ual.VersionUtils;
 import com.syratec.ual.downloader.DownloadListener;
 import com.syratec.ual.downloader.DownloadManager;
 import com.syratec.ual.launcher.LaunchManager;
+import com.syratec.ual.launcher.Properties;
 import com.syratec.ual.launcher.Utils;
 import com.syratec.ual.progressdialog.ProgressDialog;
 import com.syratec.util.LaunchUtils;
@@ -67,9 +70,9 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
     static {
         ROOT_RESOURCE_DIR = LaunchUtils.FIVE9_DIR + "UAL" + File.separator;
         CACHE_FILE = new File(ROOT_RESOURCE_DIR + "cache.xml");
-        FORCE_UPDATE = Utils.getPropertyValue("five9.ual.update");
+        FORCE_UPDATE = Utils.getPropertyValue(Properties.PROP_UPDATE_RESOURCES);
         // Defaults to keeping 2 versions of each resource when the property is absent.
-        MAX_NUMBER_OF_RESOURCE_VERSIONS = Utils.getPropertyValue("five9.ual.max_version_count", 2);
+        MAX_NUMBER_OF_RESOURCE_VERSIONS = Utils.getPropertyValue(Properties.PROP_MAX_RESOURCE_VERSION_COUNT, 2);
 
         ROOTDIR = new File(ROOT_RESOURCE_DIR);
         ROOTDIR.mkdirs();
@@ -91,7 +94,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         try {
             documentBuilder = XmlUtils.getDocumentBuilder();
         } catch (ParserConfigurationException e) {
-            throw new UALException("Couldn't create XML builder.");
+            throw new UALException(StringConstants.MSG_ERROR_GET_XML_BUILDER);
         }
         // The lock file sits in the temp dir so every process of this user on the machine shares
         // the same cache lock.
@@ -245,7 +248,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         } catch (InvalidDocumentException e) {
             LOG.error("saveResource failed: ", e);
             downloadManager.cancel();
-            proxy().onFailedUpdate("Cache is invalid.");
+            proxy().onFailedUpdate(StringConstants.MSG_ERROR_CACHE_INCORRECT);
         } finally {
             LOG.exiting("saveResource");
         }
@@ -285,10 +288,10 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
                 if (CACHE_FILE.createNewFile()) {
                     Document doc = documentBuilder.newDocument();
                     //create root element
-                    Element cacheElement = doc.createElement("cache");
+                    Element cacheElement = doc.createElement(Tag.CACHE);
                     doc.appendChild(cacheElement);
-                    Element rootPath = doc.createElement("root");
-                    rootPath.setAttribute("path", ROOT_RESOURCE_DIR);
+                    Element rootPath = doc.createElement(Tag.ROOT);
+                    rootPath.setAttribute(Tag.PATH, ROOT_RESOURCE_DIR);
                     cacheElement.appendChild(rootPath);
                     saveCacheDocument(doc);
                     return doc;
@@ -297,7 +300,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
                 throw new UALException("Creating of cache file is failed.", e1);
             }
         }
-        throw new UALException("Cache is invalid.");
+        throw new UALException(StringConstants.MSG_ERROR_CACHE_INCORRECT);
     }
 
     private void updateApplication(Resource resource, File file) throws UALException {
@@ -307,15 +310,15 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         // different by size and MD5.
         if (!resourceFile.exists() || !comparator.equals(file, resourceFile)) {
             if (!deleteFile(resourceFile)) {
-                throw new UALException("Please close all Five9 applications and try again.");
+                throw new UALException(StringConstants.MSG_ERROR_DELETE_RESOURCE);
             }
             File parentDir = resourceFile.getParentFile();
             if (!parentDir.exists() && !parentDir.mkdirs()) {
-                throw new UALException("Please close all Five9 applications and try again.");
+                throw new UALException(StringConstants.MSG_ERROR_SAVE_RESOURCE);
             }
             if (!Utils.moveFile(file, resourceFile)) {
                 LOG.error("Couldn't rename file \"" + file + "\" to  \"" + resourceFile + "\"");
-                throw new UALException("Please close all Five9 applications and try again.");
+                throw new UALException(StringConstants.MSG_ERROR_SAVE_RESOURCE);
             }
         }
     }
@@ -329,7 +332,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             resources = getResources(configDocument);
         } catch (InvalidDocumentException e) {
             LOG.error("updateConfiguration failed: ", e);
-            throw new UALException("Configuration has incorrect format.");
+            throw new UALException(StringConstants.MSG_ERROR_CONFIG_INCORRECT);
         }
         for (Resource resource : resources) {
             LOG.debug(resource);
@@ -379,7 +382,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         LOG.entering("updateLibrary", resource, file);
         File resourceDir = Resource.getResourceFile(resource, ROOTDIR);
         if (resourceDir.exists() && !deleteDirectory(resourceDir)) {
-            throw new UALException("Please close all Five9 applications and try again.");
+            throw new UALException(StringConstants.MSG_ERROR_DELETE_RESOURCE);
         }
         try {
             unzip(file, resourceDir.getPath());
@@ -387,7 +390,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             file.delete();
         } catch (IOException e) {
             LOG.error("Couldn't extract files from arhive \"" + file + "\" to dir \"" + resourceDir + "\"", e);
-            throw new UALException("Please close all Five9 applications and try again.");
+            throw new UALException(StringConstants.MSG_ERROR_SAVE_RESOURCE);
         }
     }
 
@@ -400,7 +403,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
     private static void removeResource(Document cacheDocument, Resource resource) throws InvalidDocumentException {
         LOG.entering("removeResource", resource);
         Element cacheElement = cacheDocument.getDocumentElement();
-        Collection<Element> elements = ElementUtils.getItems(cacheElement, "resource");
+        Collection<Element> elements = ElementUtils.getItems(cacheElement, Tag.RES);
         for (Element element : elements) {
             try {
                 // Removes only the first matching element, so duplicate entries need repeated
@@ -550,9 +553,9 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
 
     private Collection<Resource> getResources(Document document) throws InvalidDocumentException {
         LOG.entering("getResources", document);
-        String rootPath = ElementUtils.getTagAttributeValue(document.getDocumentElement(), "root", "path");
+        String rootPath = ElementUtils.getTagAttributeValue(document.getDocumentElement(), Tag.ROOT, Tag.PATH);
         Collection<Resource> resources = new ArrayList<Resource>();
-        Collection<Element> items = ElementUtils.getItems(document.getDocumentElement(), "resource");
+        Collection<Element> items = ElementUtils.getItems(document.getDocumentElement(), Tag.RES);
         for (Element resourceElement : items) {
             Resource resource = Resource.element2Resource(resourceElement, rootPath);
             if (resource == null) {
@@ -589,7 +592,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             t.transform(new DOMSource(doc), new StreamResult(os));
         } catch (Exception e) {
             LOG.error("Couldn't save cache file", e);
-            throw new UALException("Couldn't save the cache file into the disk.", e);
+            throw new UALException(StringConstants.MSG_ERROR_SAVE_CACHE, e);
         } finally {
             close(os);
         }
@@ -627,7 +630,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             // Rename the new file to the filename the original file had.
             if (!Utils.moveFile(tempFile, inFile)) {
                 System.out.println("Could not rename file");
-                throw new UALException("Couldn't save the cache file into the disk.");
+                throw new UALException(StringConstants.MSG_ERROR_SAVE_CACHE);
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -676,10 +679,10 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             throw new InvalidDocumentException("Resource is NULL");
         }
         if (resource.getType() == ResourceType.EXT && resource.getMainClass() == null) {
-            throw new InvalidDocumentException("Extension's main-class isn't defined.");
+            throw new InvalidDocumentException(StringConstants.MSG_ERROR_EXTENSION_MAIN_CLASS_EMPTY);
         }
         if (resource.getType() == ResourceType.UAL && resource.getMainClass() == null) {
-            throw new InvalidDocumentException("UAL's main-class isn't defined.");
+            throw new InvalidDocumentException(StringConstants.MSG_ERROR_UAL_MAIN_CLASS_EMPTY);
         }
     }
 }

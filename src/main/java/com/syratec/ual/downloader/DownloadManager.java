@@ -5,6 +5,7 @@ import com.syratec.ual.StringConstants;
 import com.syratec.ual.UALException;
 import com.syratec.ual.UpdateListener;
 import com.syratec.ual.cache.Resource;
+import com.syratec.ual.launcher.Properties;
 import com.syratec.ual.progressdialog.ProgressDialog;
 import com.syratec.util.Logger;
 
@@ -32,7 +33,7 @@ import org.apache.log4j.Level;
 public class DownloadManager extends Listenable<DownloadListener> {
 	private static final Logger LOG = new Logger(DownloadManager.class);
 
-	public int readTimeout = Integer.getInteger("five9.ual.readtimeout", 15000);
+	public int readTimeout = Integer.getInteger(Properties.PROP_READ_TIMEOUT, 15000);
 
 	private static final CodeSigner SIGNER;
 
@@ -121,7 +122,7 @@ public class DownloadManager extends Listenable<DownloadListener> {
 							}
 
 							Download download = new Download(resource, readTimeout);
-							String text = StringConstants.formatText("%s is being downloaded", resource.getName());
+							String text = StringConstants.formatText(StringConstants.TEXT_BEING_DOWNLOADED, resource.getName());
 							DownloadManager.this.progressDialog.setText(text, null);
 							int index = resourceIndex;
 							final int contentLength = download.getContentLength();
@@ -141,15 +142,15 @@ public class DownloadManager extends Listenable<DownloadListener> {
 							proxy().onResourceDownloaded(resource, file);
 						} catch (IOException e) {
 							LOG.info("Thread interrupted", e);
-							DownloadManager.this.progressDialog.fail(StringConstants.formatText("Downloading of %s failed.", resource.getName()));
+							DownloadManager.this.progressDialog.fail(StringConstants.formatText(StringConstants.TEXT_DOWNLOADING_FAILED, resource.getName()));
 							return;
 						} catch (ResourceUnavailableException e) {
 							LOG.info("Resource unavailable", e);
-							DownloadManager.this.progressDialog.fail(StringConstants.formatText("Downloading of %s failed.", resource.getName()));
+							DownloadManager.this.progressDialog.fail(StringConstants.formatText(StringConstants.TEXT_DOWNLOADING_FAILED, resource.getName()));
 							return;
 						} catch (UALException e) {
 							LOG.error("Signature verification failed", e);
-							DownloadManager.this.progressDialog.fail(StringConstants.formatText("Downloading of %s failed.", resource.getName()));
+							DownloadManager.this.progressDialog.fail(StringConstants.formatText(StringConstants.TEXT_DOWNLOADING_FAILED, resource.getName()));
 							proxy().onDownloadFailed(resource, e);
 							return;
 						}

@@ -3,6 +3,8 @@ package com.syratec.ual.launcher;
 import com.syratec.cc.ui.logging.LoggerInitializer;
 import com.syratec.ual.ElementUtils;
 import com.syratec.ual.InvalidDocumentException;
+import com.syratec.ual.StringConstants;
+import com.syratec.ual.Tag;
 import com.syratec.ual.UALException;
 import com.syratec.ual.Validator;
 import com.syratec.ual.Version;
@@ -117,7 +119,7 @@ public class LaunchManager {
                     doInitialization();
                     start();
                 }
-            }, "Copyright (c) 2001-2022 Example Corp. All Rights Reserved.", "1.4111.0");
+            }, "Copyright (c) 2001-2022 Example Corp. All Rights Reserved.", Version.VERSION_ID);
 
         progressDialog.show();
         progressDialog.init();
@@ -185,22 +187,22 @@ public class LaunchManager {
 
     private static Document createConfigDocument() throws UALException {
         LOG.entering("createConfigDocument");
-        String configURL = System.getProperty("five9.ual.config");
+        String configURL = System.getProperty(Properties.PROP_CONFIG_URL);
         if (configURL.indexOf(':') < 0) {
             try {
                 configURL = new String(Base64.decode(configURL), "UTF-8");
             } catch (NumberFormatException e) {
                 LOG.error(String.format("Unable to decode config URL name from base64 string: '%s'", configURL), e);
-                throw new UALException("Configuration's url is incorrect.", e);
+                throw new UALException(StringConstants.MSG_ERROR_CONFIG_URL, e);
             } catch (UnsupportedEncodingException e) {
                 LOG.error(String.format("Unable to decode config URL name from base64 string: '%s'", configURL), e);
-                throw new UALException("Configuration's url is incorrect.", e);
+                throw new UALException(StringConstants.MSG_ERROR_CONFIG_URL, e);
             }
         }
         if (!configURL.startsWith("file:"))
             configURL = configURL + "&timestamp=" + System.currentTimeMillis();
 
-        String gotoPrimary = System.getProperty("five9.launch.maintenance.goto.primary");
+        String gotoPrimary = System.getProperty(Properties.PROP_MAINTENANCE_GOTO_PRIMARY);
         if (Boolean.TRUE.toString().equals(gotoPrimary))
             configURL += "&mm_to_primary";
         LOG.entering("Read configuration from: " + configURL);
@@ -235,18 +237,18 @@ public class LaunchManager {
                 throw ex;
             }
         } catch (MalformedURLException e) {
-            throw new UALException("Configuration's url is incorrect.", e);
+            throw new UALException(StringConstants.MSG_ERROR_CONFIG_URL, e);
         } catch (FileNotFoundException e) {
-            throw new UALException("User is invalid. Please login again using web page and start the application.", e);
+            throw new UALException(StringConstants.MSG_ERROR_INVALID_USERNAME, e);
         } catch (IOException e) {
-            throw new UALException("Couldn't download a configuration file from Web.", e);
+            throw new UALException(StringConstants.MSG_ERROR_GET_CONFIG, e);
         }
 
         // Parse the XML
         try {
             return XmlUtils.getDocumentBuilder().parse(in);
         } catch (Exception e) {
-            throw new UALException("Couldn't parse configurations from XML file.", e);
+            throw new UALException(StringConstants.MSG_ERROR_PARSE_CONFIG, e);
         } finally {
             try {
                 if (in != null)
@@ -296,7 +298,7 @@ public class LaunchManager {
     }
 
     public static String getDefaultLogDir() {
-        return System.getProperty("five9.log.dir");
+        return System.getProperty(Properties.PROP_USER_LOG_DIR);
     }
 
     private void checkVersion(Document document)
@@ -305,7 +307,7 @@ public class LaunchManager {
         String version;
         try {
             version = ElementUtils.getTagAttributeValue(
-                    document.getDocumentElement(), "root", "version");
+                    document.getDocumentElement(), Tag.ROOT, Tag.VERSION);
             if (version == null) {
                 LOG.error("Impossible find \"root\" tag in document received!");
                 printDOMDocument(document);
@@ -315,9 +317,9 @@ public class LaunchManager {
         } catch (InvalidDocumentException e) {
             throw new UALException("Invalid configuration", e);
         }
-        IS_VALID_VERSION = version.equals("1.4111.0");
+        IS_VALID_VERSION = version.equals(Version.VERSION_ID);
         if (!IS_VALID_VERSION) {
-            LOG.info(MessageFormat.format("Current version of UAL ({0}) is incompatible with required one ({1})", "1.4111.0", version));
+            LOG.info(MessageFormat.format("Current version of UAL ({0}) is incompatible with required one ({1})", Version.VERSION_ID, version));
         }
     }
 
@@ -371,7 +373,7 @@ public class LaunchManager {
     }
 
     private static void createShortcut() {
-        final String jnlpShortcutOs = System.getProperty("five9.jnlp.shortcut.os");
+        final String jnlpShortcutOs = System.getProperty(Properties.PROP_JNLP_SHORTCUT_OS);
         final boolean isJavaWs = System.getProperty("javawebstart.version", null) != null;
         LOG.entering("createShortcut", isJavaWs, jnlpShortcutOs);
         if (isJavaWs
@@ -399,7 +401,7 @@ public class LaunchManager {
                 System.setProperty(string.substring(0, index),
                         string.substring(index + 1));
         }
-        String logFileName = getPropertyValue("log4j.log.name", "");
+        String logFileName = getPropertyValue(Properties.PROP_LOG4J_LOGNAME, "");
         String logFileDirName = null;
         if(!"".equals(logFileName)){
             File file = new File(logFileName);
@@ -408,10 +410,10 @@ public class LaunchManager {
         if(logFileDirName == null){
             String defaultValue = LaunchUtils.FIVE9_DIR + "Logs" + File.separator +
                            getDefaultLogDir() + File.separator;
-            logFileDirName = getPropertyValue("log4j.log.dir", defaultValue);
+            logFileDirName = getPropertyValue(Properties.PROP_LOG4J_LOGDIR, defaultValue);
             if("".equals(logFileName)){
-                logFileName = System.getProperty("five9.launch.user") + "_" +
-                        System.getProperty("five9.ual.app") + ".log";
+                logFileName = System.getProperty(Properties.PROP_USERNAME) + "_" +
+                        System.getProperty(Properties.PROP_APP_TYPE) + ".log";
             }
             logFileName = new File(logFileDirName, logFileName).getPath();
         }
@@ -420,7 +422,7 @@ public class LaunchManager {
 
         int lastIndex = APP_LOG_NAME.lastIndexOf(".log");
         String appLogNameTempl = lastIndex == -1 ? APP_LOG_NAME : APP_LOG_NAME.substring(0, lastIndex);
-        boolean inSlaveMode = System.getProperty("five9.ual.ssl.truststore") != null;
+        boolean inSlaveMode = System.getProperty(Properties.PROP_SSL_TRUSTSTORE) != null;
         UAL_LOG_NAME = appLogNameTempl + ( inSlaveMode ? "_ual.logx" : "_ual.log");
         ERR_LOG_NAME = appLogNameTempl + "_hs_err_pid%p.log";
     }

@@ -2,6 +2,8 @@ package com.syratec.ual.launcher;
 
 import com.syratec.ual.ElementUtils;
 import com.syratec.ual.InvalidDocumentException;
+import com.syratec.ual.StringConstants;
+import com.syratec.ual.Tag;
 import com.syratec.ual.UALException;
 import com.syratec.ual.Validator;
 import com.syratec.ual.cache.Resource;
@@ -134,7 +136,7 @@ public class Launcher {
 			p = pb.start();
 		} catch (IOException e) {
 			LOG.error("Exception on start. ", e);
-			throw new UALException("Couldn't start the application.");
+			throw new UALException(StringConstants.MSG_ERROR_COULD_NOT_START);
 		}
 
 		BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -190,14 +192,14 @@ public class Launcher {
 
 				// Once a startup error is seen, the rest of the output is drained into the debug
 				// log before failing.
-				if (	line.startsWith("Exception in thread")
-					||	line.indexOf("java.lang.NoClassDefFoundError") != -1
-					||	line.startsWith("Error occurred during initialization of VM")
+				if (	line.startsWith(StringConstants.ERROR_MESSAGE_PREFIX)
+					||	line.indexOf(StringConstants.ERROR_CLASS_NOT_FOUND) != -1
+					||	line.startsWith(StringConstants.ERROR_INITIAL_VM)
 				) {
 					while ((line = input.readLine()) != null) {
 						LOG.getImpl().debug(line);
 					}
-					throw new UALException("Couldn't start the application.");
+					throw new UALException(StringConstants.MSG_ERROR_COULD_NOT_START);
 				}
 
 				if (line.contains(MARKER_STARTED)) {
@@ -206,7 +208,7 @@ public class Launcher {
 			}
 		} catch (IOException e) {
 			LOG.error(e);
-			throw new UALException("Couldn't start the application.");
+			throw new UALException(StringConstants.MSG_ERROR_COULD_NOT_START);
 		}
 	}
 
@@ -238,8 +240,8 @@ public class Launcher {
 			Map<String, String> elementProperies;
 
 			if (LaunchManager.isValidVersion()) {
-				Element appElement = ElementUtils.getTagElement(configDocument.getDocumentElement(), "application");
-				elementProperies = ElementUtils.getElementProperties(appElement, "property");
+				Element appElement = ElementUtils.getTagElement(configDocument.getDocumentElement(), Tag.APP);
+				elementProperies = ElementUtils.getElementProperties(appElement, Tag.PROP);
 				elementProperies.put(Properties.PROP_LOG4J_LOGNAME, LaunchManager.getApplLogName());
 			} else {
 				elementProperies = new HashMap<String, String>();
@@ -249,7 +251,7 @@ public class Launcher {
 
 			return elementProperies;
 		} catch (InvalidDocumentException e) {
-			throw new UALException("Configuration has incorrect format.", e);
+			throw new UALException(StringConstants.MSG_ERROR_CONFIG_INCORRECT, e);
 		}
 	}
 
@@ -259,7 +261,7 @@ public class Launcher {
 	 */
 	public static String[] addMacOsJvmOpts(String[] cmd) {
 		LOG.entering("addMacOsJvmOpts");
-		String appTitle = "-Xdock:name=" + System.getProperty("five9.ual.ui");
+		String appTitle = "-Xdock:name=" + System.getProperty(Properties.PROP_UI);
 		String iconFile = ICON_DIR + getIconName();
 		String appIcon = "-Xdock:icon=" + iconFile;
 

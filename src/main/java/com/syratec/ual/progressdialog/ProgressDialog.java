@@ -3,6 +3,7 @@ package com.syratec.ual.progressdialog;
 import com.syratec.ual.StringConstants;
 import com.syratec.ual.extension.InstallableCallback;
 import com.syratec.ual.installer.ExtensionInstallerListener;
+import com.syratec.ual.launcher.Properties;
 import com.syratec.util.Logger;
 
 import java.awt.Dimension;
@@ -98,11 +99,11 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
         URL resource;
         
         try{
-            String splash = System.getProperty("five9.ual.splash");
+            String splash = System.getProperty(Properties.PROP_SPLASH);
             
             if (splash == null){
-                final String company = System.getProperty("five9.ual.company");
-                final String app = System.getProperty("five9.ual.app");
+                final String company = System.getProperty(Properties.PROP_COMPANY);
+                final String app = System.getProperty(Properties.PROP_APP_TYPE);
                 
                 if (company != null && app != null){
                     splash = company + "/" + app + ".png";
@@ -135,7 +136,7 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
     @Override
     public void onInstallFailed(String cause) {
         LOG.entering("onInstallFailed", cause);
-        fail("Couldn't install extension: " + cause);
+        fail(StringConstants.MSG_ERROR_INSTALL_EXTENSION + ": " + cause);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
     public void init() {
         LOG.entering("init");
         // Indeterminate mode shows activity before any real progress value is known.
-        update("Reading configuration, Please wait ...", null, false, null, true, null);
+        update(StringConstants.TEXT_READING_CONFIG, null, false, null, true, null);
     }
 
     public void show() {
@@ -210,12 +211,12 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
 
     public void finish() {
         LOG.entering("finish");
-        update("All resouces have been downloaded", frame.getMaxValue(), null, null, null, null);
+        update(StringConstants.TEXT_RESOURCES_DOWNLOADED, frame.getMaxValue(), null, null, null, null);
     }
 
     public void done(String size) {
         LOG.entering("done", size);
-        update(StringConstants.formatText("%s is being saved", size), null, null, null, null, null);
+        update(StringConstants.formatText(StringConstants.TEXT_BEING_SAVED, size), null, null, null, null, null);
     }
 
     public void progress(Integer value) {
@@ -229,7 +230,7 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
     
     public void startUI(){
         LOG.entering("startUI");
-        update("Starting application...", null, null, null, true, null);
+        update(StringConstants.TEXT_START_APPLICATION, null, null, null, true, null);
     }
     
     /**

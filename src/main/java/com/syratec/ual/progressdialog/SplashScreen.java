@@ -1,5 +1,6 @@
 package com.syratec.ual.progressdialog;
 
+import com.syratec.ual.StringConstants;
 import com.syratec.util.Logger;
 
 import java.awt.BorderLayout;
@@ -85,7 +86,7 @@ class SplashScreen extends JWindow{
             public void actionPerformed(ActionEvent ae) {
                 LOG.entering("actionPerformed", ae);
                 //this is try again action
-                updateSplashScreen("Downloading...", 0, false, null, null, null);
+                updateSplashScreen(StringConstants.TEXT_DOWNLOADING, 0, false, null, null, null);
                 tryAgainActionListener.actionPerformed(ae);
             }
         });
