@@ -27,7 +27,7 @@ public class Download implements Runnable {
 	private InputStream inputStream;
 	private FileOutputStream outputStream;
 	private final int size;
-	private Thread wokerThread;
+	private Thread workerThread;
 	private File file;
 	private int downloadedDataSize;
 	byte[] buf;
@@ -240,9 +240,9 @@ public class Download implements Runnable {
 	 */
 	private void startWorkerThread() throws IOException {
 		LOG.getImpl().trace("startWorkerThread");
-		this.wokerThread = new Thread(this, "DownloadWoker");
+		this.workerThread = new Thread(this, "DownloadWorker");
 		synchronized (this) {
-			this.wokerThread.start();
+			this.workerThread.start();
 			try {
 				/*
 				 * Wait until the worker thread sends a signal about start.
@@ -268,8 +268,8 @@ public class Download implements Runnable {
 
 	private void stopWorkerThread() {
 		LOG.getImpl().trace("stopWorkerThread");
-		if (this.wokerThread != null) {
-			this.wokerThread.interrupt();
+		if (this.workerThread != null) {
+			this.workerThread.interrupt();
 		} else {
 			// No worker was started to read the stream and close it at its end.
 			close(this.inputStream);

@@ -88,7 +88,7 @@ public class DownloadManager extends Listenable<DownloadListener> {
 			}
 		}
 		this.resources = resources;
-		this.workThread = new Thread(createRunnable(), "DownloderManager");
+		this.workThread = new Thread(createRunnable(), "DownloadManager");
 		// Set before the start, so that a cancel or download coming before run() stops this one.
 		this.isRunning.set(true);
 		this.workThread.start();

@@ -387,8 +387,8 @@ public class LaunchManager {
                     LOG.info("JNLP shortcut created: " + result);
                 } else
                     LOG.info("JNLP shortcut have been already created");
-            } catch (Exception use) {
-                LOG.error("Creating JNLP shortcut failed: " + use);
+            } catch (Exception e) {
+                LOG.error("Creating JNLP shortcut failed: " + e);
             }
         }
     }
@@ -441,11 +441,11 @@ public class LaunchManager {
         final String lafClassName = isNimbus
                 ? "com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel"
                 : UIManager.getSystemLookAndFeelClassName();
-        final boolean isAQUA_LAF = lafClassName.equals("com.apple.laf.AquaLookAndFeel");
+        final boolean isAquaLaf = lafClassName.equals("com.apple.laf.AquaLookAndFeel");
 
         try {
             UIManager.setLookAndFeel(lafClassName);
-            if (isNimbus || isAQUA_LAF) {
+            if (isNimbus || isAquaLaf) {
                 setDefaultProgressBarParameters();
             }
         } catch (Exception e) {

@@ -237,19 +237,19 @@ public class Launcher {
 	private static Map<String, String> getAppOpts(Document configDocument) throws UALException {
 		LOG.entering("getAppOpts");
 		try {
-			Map<String, String> elementProperies;
+			Map<String, String> elementProperties;
 
 			if (LaunchManager.isValidVersion()) {
 				Element appElement = ElementUtils.getTagElement(configDocument.getDocumentElement(), Tag.APP);
-				elementProperies = ElementUtils.getElementProperties(appElement, Tag.PROP);
-				elementProperies.put(Properties.PROP_LOG4J_LOGNAME, LaunchManager.getApplLogName());
+				elementProperties = ElementUtils.getElementProperties(appElement, Tag.PROP);
+				elementProperties.put(Properties.PROP_LOG4J_LOGNAME, LaunchManager.getApplLogName());
 			} else {
-				elementProperies = new HashMap<String, String>();
+				elementProperties = new HashMap<String, String>();
 			}
 
-			Utils.appendProperties(Properties.getProperties(), elementProperies);
+			Utils.appendProperties(Properties.getProperties(), elementProperties);
 
-			return elementProperies;
+			return elementProperties;
 		} catch (InvalidDocumentException e) {
 			throw new UALException(StringConstants.MSG_ERROR_CONFIG_INCORRECT, e);
 		}

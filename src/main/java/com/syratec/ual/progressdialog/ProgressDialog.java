@@ -214,9 +214,9 @@ public class ProgressDialog implements ExtensionInstallerListener, InstallableCa
         update(StringConstants.TEXT_RESOURCES_DOWNLOADED, frame.getMaxValue(), null, null, null, null);
     }
 
-    public void done(String size) {
-        LOG.entering("done", size);
-        update(StringConstants.formatText(StringConstants.TEXT_BEING_SAVED, size), null, null, null, null, null);
+    public void done(String name) {
+        LOG.entering("done", name);
+        update(StringConstants.formatText(StringConstants.TEXT_BEING_SAVED, name), null, null, null, null, null);
     }
 
     public void progress(Integer value) {

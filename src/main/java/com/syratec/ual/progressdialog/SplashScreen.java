@@ -60,8 +60,8 @@ class SplashScreen extends JWindow{
      */
     private static final int VERSION_STRING_X0 = 134;
     private static final int VERSION_STRING_Y0 = 169;
-    private static final int COPYRIGTH_STRING_X0 = 130;
-    private static final int COPYRIGTH_STRING_Y0 = 189;
+    private static final int COPYRIGHT_STRING_X0 = 130;
+    private static final int COPYRIGHT_STRING_Y0 = 189;
     
     private static final Insets INSETS = new Insets(0, 0, 1, 3);
     private static final Insets TRY_INSETS = new Insets(0, 0, 1, 3);
@@ -128,7 +128,7 @@ class SplashScreen extends JWindow{
               FontRenderContext context = g2.getFontRenderContext();
               Rectangle2D bounds = new TextLayout(copyright, g.getFont(), context).getBounds();            
               
-              g.drawString(copyright, x0 + COPYRIGTH_STRING_X0 - (int)Math.round(bounds.getWidth() / 2.0), y0 + COPYRIGTH_STRING_Y0);
+              g.drawString(copyright, x0 + COPYRIGHT_STRING_X0 - (int)Math.round(bounds.getWidth() / 2.0), y0 + COPYRIGHT_STRING_Y0);
               
             }
         };
