@@ -196,8 +196,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
     public Map<Resource, String> getResources(Validator<Resource> validator) {
         LOG.entering("getResources", "validator");
         Map<Resource, String> map = new LinkedHashMap<Resource, String>();
-        Set<Map.Entry<Resource, String>> entrySet = configResources.entrySet();
-        for (Map.Entry<Resource, String> entry : entrySet) {
+        for (Map.Entry<Resource, String> entry : configResources.entrySet()) {
             Resource resource = entry.getKey();
             String path = entry.getValue();
             // Resources still awaiting download are never returned, whatever the validator says.
@@ -260,8 +259,7 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
      */
     private synchronized Document getCacheDocument() throws UALException {
         LOG.entering("getCacheDocument");
-        FileInputStream in;
-        in = null;
+        FileInputStream in = null;
         while (in == null) {
             try {
                 in = new FileInputStream(CACHE_FILE);
@@ -504,7 +502,6 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
         if (stream != null) {
             try {
                 stream.close();
-                stream = null;
             } catch (IOException e) {
                 LOG.error("exception during close stream", e);
             }

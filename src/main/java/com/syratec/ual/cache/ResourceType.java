@@ -22,8 +22,7 @@ public enum ResourceType {
      * than throwing.
      */
     public static ResourceType getResourceType(String description) {
-        ResourceType[] values = values();
-        for (ResourceType resourceType : values) {
+        for (ResourceType resourceType : values()) {
             if (resourceType.description.equals(description)) {
                 return resourceType;
             }

@@ -108,7 +108,7 @@ public class Download implements Runnable {
 				try {
 					wait();
 				} catch (InterruptedException e) {
-					this.LOG.info("Worker thread is interrupted");
+					LOG.info("Worker thread is interrupted");
 					break;
 				}
 			}
@@ -121,7 +121,7 @@ public class Download implements Runnable {
 					LOG.getImpl().trace("Data was read");
 				}
 			} catch (IOException e) {
-				this.LOG.info("Reading is interrupted", e);
+				LOG.info("Reading is interrupted", e);
 				this.downloadedDataSize = READING_INTERRUPTED_CODE;
 				continue;
 			}
@@ -170,7 +170,7 @@ public class Download implements Runnable {
 				 */
 				wait();
 			} catch (InterruptedException e) {
-				this.LOG.info("Downloading is interrupted");
+				LOG.info("Downloading is interrupted");
 				throw new IOException();
 			}
 
@@ -250,14 +250,14 @@ public class Download implements Runnable {
 				wait();
 				LOG.getImpl().trace("Worker thread was started");
 			} catch (InterruptedException e) {
-				this.LOG.info("Start is interrupted", e);
+				LOG.info("Start is interrupted", e);
 				throw new IOException();
 			}
 		}
 	}
 
 	private void writeDataToFile(int length) throws IOException {
-		this.LOG.entering(Level.TRACE, "writeDataToFile", length);
+		LOG.entering(Level.TRACE, "writeDataToFile", length);
 		this.outputStream.write(this.buf, 0, length);
 	}
 
@@ -277,7 +277,7 @@ public class Download implements Runnable {
 	}
 
 	private void deleteFile() {
-		this.LOG.entering("deleteFile");
+		LOG.entering("deleteFile");
 		close(this.outputStream);
 		if (this.file != null) {
 			this.file.delete();

@@ -282,7 +282,7 @@ public class Launcher {
 		try {
 			// Takes the first resource whose name starts with the icon resource prefix; an empty
 			// result throws, and the catch below logs it as a warning.
-			Map.Entry<Resource, String> resource = (Map.Entry) resourceManager
+			Map.Entry<Resource, String> resource = resourceManager
 				.getResources(new Validator<Resource>() {
 					private final String resourceName = getIconResource();
 

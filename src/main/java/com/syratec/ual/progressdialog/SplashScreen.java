@@ -112,7 +112,7 @@ class SplashScreen extends JWindow{
             public void paint(Graphics g) {
               super.paint(g);  
               g.setColor(Color.BLACK);
-              g.setFont(new Font("Tahoma", Font.PLAIN, 9));
+              g.setFont(FONT);
               
               int width = getIcon().getIconWidth();
               int height = getIcon().getIconHeight();
