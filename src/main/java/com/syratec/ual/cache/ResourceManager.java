@@ -338,7 +338,6 @@ public class ResourceManager extends Listenable<ResourceManagerListener> {
             // Force update resets only resources flagged for update that already exist; their
             // files are removed after the loop.
             if (FORCE_UPDATE && resource.isUpdate() && resourceFile.exists()) {
-                // If force update enabled, then we initiate update all resources those have "update" flag set to true.
                 forceUpdatedResourceFiles.add(resourceFile);
                 // Store null path for configuration resource to let downloader download it.
                 configResources.put(resource, null);

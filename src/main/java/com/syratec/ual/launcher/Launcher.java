@@ -99,7 +99,6 @@ public class Launcher {
 			defJvmParams += ",--add-modules=java.xml.bind";
 		}
 		else{
-			// Only added for the pre-9 runtime branch.
 			defJvmParams += ",-Xincgc"; // Java 8-
 		}
 		defJvmParams += ",-XX:ErrorFile=\"" + LaunchManager.getCrashLogName() + "\"";

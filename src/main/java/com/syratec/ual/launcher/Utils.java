@@ -60,7 +60,7 @@ public final class Utils {
 
 		result.add("-classpath");
 		// The current directory is always first on the classpath.
-		result.add("." + File.pathSeparator + constructPathString(classPath)); // add current directory to classpath
+		result.add("." + File.pathSeparator + constructPathString(classPath));
 
 		// On Linux no java.library.path is passed; elsewhere the given paths come first, followed
 		// by the launcher's own library path.
